@@ -1,0 +1,23 @@
+package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' SMS User Consent API (play-services-auth-api-phone, which no
+ * registry here serves), with only what MainActivity uses. On a device Play services listens for the
+ * SMS and sends the SMS_RETRIEVED broadcast; here whoever plays Play services sends it.
+ */
+public final class SmsRetriever {
+  public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
+  public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
+  public static final String EXTRA_CONSENT_INTENT = "com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT";
+  public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+  public static final String SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND";
+
+  private SmsRetriever() {
+  }
+
+  public static SmsRetrieverClient getClient(Context context) {
+    return new SmsRetrieverClient();
+  }
+}
