@@ -132,10 +132,12 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 // The callback must disable itself before re-dispatching, or onBackPressed would
-                // call it again in a loop. Once disabled it stays off, so later back presses skip
-                // the WebView history check.
+                // call it again in a loop. It is enabled again afterwards: on Android 12+ back only
+                // moves a root activity's task to the back, and later back presses must still check
+                // the WebView history.
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
     }

@@ -265,6 +265,11 @@ public class MainActivityTest {
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertEquals(1, shadowOf(webView()).getGoBackInvocations());
     assertTrue(activity.isFinishing());
+
+    // Where back only moved the task to the back, the page's history counts again on return.
+    shadowOf(webView()).setCanGoBack(true);
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(2, shadowOf(webView()).getGoBackInvocations());
   }
 
   @Test
