@@ -34,7 +34,7 @@ final class NativeLoadingFeedback {
 
   NativeLoadingFeedback(Activity activity, Bridge bridge) {
     this.activity = activity;
-    root = (FrameLayout) activity.findViewById(android.R.id.content);
+    root = activity.findViewById(android.R.id.content);
     launchOverlay = createLaunchOverlay();
     navigationOverlay = createNavigationOverlay();
     root.addView(launchOverlay);
