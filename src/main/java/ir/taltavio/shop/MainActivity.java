@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.verify.domain.DomainVerificationManager;
 import android.content.pm.verify.domain.DomainVerificationUserState;
@@ -16,8 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -237,7 +240,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        android.content.SharedPreferences preferences = getSharedPreferences("ngr_app_links", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("ngr_app_links", MODE_PRIVATE);
         if (preferences.getBoolean("association_prompted", false)) {
             return;
         }
@@ -270,7 +273,7 @@ public class MainActivity extends BridgeActivity {
                     .setPositiveButton("باز کردن تنظیمات", (dialog, which) -> {
                         preferences.edit().putBoolean("association_prompted", true).apply();
                         Intent intent = new Intent(
-                            android.provider.Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
+                            Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
                             Uri.parse("package:" + getPackageName())
                         );
                         startActivity(intent);
@@ -308,14 +311,14 @@ public class MainActivity extends BridgeActivity {
         // JavaScript interface methods run off the UI thread, so each one hands its work to
         // runOnUiThread.
         bridge.getWebView().addJavascriptInterface(new Object() {
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             public void startListening() {
                 runOnUiThread(MainActivity.this::startOtpUserConsent);
             }
         }, "NgrAndroidOtp");
 
         bridge.getWebView().addJavascriptInterface(new Object() {
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             public void printDocument(String url) {
                 runOnUiThread(() -> printDocumentNatively(url));
             }
