@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Runs each job of the app through a MainActivity that Robolectric starts; the test plays only the host's part. */
+/** Runs what the app does through a MainActivity that Robolectric starts; the test plays only the host's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostShadows.ServiceWorkers.class, HostShadows.LoadedWebView.class, HostShadows.Printing.class})
 public class MainActivityTest {
